@@ -103,6 +103,5 @@ public class MapServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
-        ex.close();
     }
 }
