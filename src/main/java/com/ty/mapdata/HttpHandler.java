@@ -152,7 +152,7 @@ public class HttpHandler {
                 if (FileHelper.unZipFile(result.getPath(), rootDir)) {
                     mCallback.onSuccess(newVersion);
                 } else {
-                    result.deleteOnExit();
+                    result.delete();
                     mCallback.onError("unZipError", 102);
                 }
             }
