@@ -66,7 +66,7 @@ public class HttpHandler {
         params.addQueryStringParameter("appkey", appKey);
         params.addQueryStringParameter("buildingID", buildingId);
         params.addQueryStringParameter("license", license);
-        Callback.Cancelable loginCancels = x.http().post(params, new Callback.CommonCallback<String>() {
+        return x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(final String result) {
                 Map<String, Object> dataMap = new HashMap<String, Object>();
@@ -120,7 +120,6 @@ public class HttpHandler {
             public void onFinished() {
             }
         });
-        return loginCancels;
     }
 
 
@@ -146,7 +145,7 @@ public class HttpHandler {
         params.setMultipart(true);
         //文件地址
         params.setSaveFilePath(saveFilePath);
-        Callback.Cancelable loginCancels = x.http().get(params, new Callback.CommonCallback<File>() {
+        return x.http().get(params, new Callback.CommonCallback<File>() {
             @Override
             public void onSuccess(File result) {
                 if (FileHelper.unZipFile(result.getPath(), rootDir)) {
@@ -171,8 +170,6 @@ public class HttpHandler {
             public void onFinished() {
             }
         });
-
-        return loginCancels;
     }
 
     public static Callback.Cancelable updateLicense(String url, String buildingId, String appKey, final XUtils3Callback mCallback) {
@@ -181,7 +178,7 @@ public class HttpHandler {
         params.addHeader("Charset", "utf-8");
         params.addQueryStringParameter("appkey", appKey);
         params.addQueryStringParameter("buildingID", buildingId);
-        Callback.Cancelable loginCancels = x.http().post(params, new Callback.CommonCallback<String>() {
+        return x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(final String result) {
                 Map<String, Object> dataMap = new HashMap<String, Object>();
@@ -221,8 +218,6 @@ public class HttpHandler {
             public void onFinished() {
             }
         });
-
-        return loginCancels;
     }
 
     private static boolean isInsideDir(String dir, File file) {
