@@ -240,8 +240,7 @@ public class HttpHandler {
 
     public static  String getLocalValue(Context context, String key, String def) {
         SharedPreferences sharedPre = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-        String license = sharedPre.getString(key, def);
-        return license;
+        return sharedPre.getString(key, def);
     }
 
     public interface XUtils3Callback {
