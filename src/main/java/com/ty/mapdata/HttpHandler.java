@@ -244,8 +244,8 @@ public class HttpHandler {
     }
 
     public interface XUtils3Callback {
-        void onSuccess(String VersionInfo);
-        void onError(String Error, Integer ErrorCode);
+        void onSuccess(String versionInfo);
+        void onError(String error, Integer errorCode);
     }
 
 }
