@@ -79,13 +79,13 @@ public class HttpHandler {
                         code = (Integer) dataMap.get("code");
                     }
                     if (code == 1) {
-                        Boolean isExsit = FileHelper.fileExists(rootDir + File.separator + buildingId.substring(0, 4) + File.separator + buildingId);
+                        Boolean isExist = FileHelper.fileExists(rootDir + File.separator + buildingId.substring(0, 4) + File.separator + buildingId);
                         if (!isMap) {
-                            isExsit = FileHelper.fileExists(rootDir + File.separator + buildingId.substring(0, 4) + File.separator + buildingId + File.separator + buildingId + "_beacon.db");
+                            isExist = FileHelper.fileExists(rootDir + File.separator + buildingId.substring(0, 4) + File.separator + buildingId + File.separator + buildingId + "_beacon.db");
                         }
                         Map<String, String> rlt = (Map<String, String>) dataMap.get("rlt");
                         String newVersion = rlt.get("version");
-                        if (isExsit && newVersion.equalsIgnoreCase(version)) {
+                        if (isExist && newVersion.equalsIgnoreCase(version)) {
                             mCallback.onSuccess(newVersion);
                         } else {
                             String url = rlt.get("path");
