@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +29,7 @@ public class HttpHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = temp.newFolder("data");
-        new File(data, "map/10010001/1.0").mkdirs();
-        new File(data, "loc/10010001/1.0").mkdirs();
-        Files.write(new File(data, "map/10010001/1.0/floor1.json").toPath(), "{}".getBytes());
-        Files.write(new File(data, "loc/10010001/1.0/10010001_beacon.db").toPath(), "db".getBytes());
-        server = MapServer.start(0, data);
+        server = MapServer.start(0, new File("stubs/data"));
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         root = temp.newFolder("root").getPath();
         HttpHandler.XUtils3init();
@@ -60,7 +54,7 @@ public class HttpHandlerTest {
         Waiter first = new Waiter();
         HttpHandler.checkMapVersion(base + "/map/version", root, "10010001", "key", "", "", first);
         assertEquals("1.0", first.await().version);
-        assertTrue(new File(root, "1001/10010001/floor1.json").exists());
+        assertTrue(new File(root, "1001/10010001/10010001.json").exists());
 
         File zip = new File(root, "1.0.zip");
         assertTrue(zip.delete());
